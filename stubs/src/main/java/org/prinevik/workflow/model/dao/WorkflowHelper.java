@@ -1,0 +1,31 @@
+// Stand-in for the host platform: writes the host's audit trail.
+package org.prinevik.workflow.model.dao;
+
+import java.util.Date;
+import java.util.UUID;
+
+import org.prinevik.apps.app.dao.AuditTrailDao;
+import org.prinevik.apps.app.model.AppDefinition;
+import org.prinevik.apps.app.model.AuditTrail;
+import org.prinevik.apps.app.service.AppUtil;
+import org.prinevik.workflow.model.service.WorkflowUserManager;
+
+public class WorkflowHelper {
+
+    public void addAuditTrail(String clazz, String method, String message) {
+        WorkflowUserManager wum = (WorkflowUserManager) AppUtil.getApplicationContext().getBean("workflowUserManager");
+        AuditTrail trail = new AuditTrail();
+        trail.setId(UUID.randomUUID().toString());
+        trail.setUsername(wum.getCurrentUsername());
+        AppDefinition appDef = AppUtil.getCurrentAppDefinition();
+        if (appDef != null) {
+            trail.setAppId(appDef.getAppId());
+            trail.setAppVersion(appDef.getAppVersion() != null ? appDef.getAppVersion().toString() : null);
+        }
+        trail.setTimestamp(new Date());
+        trail.setClazz(clazz);
+        trail.setMethod(method);
+        trail.setMessage(message);
+        ((AuditTrailDao) AppUtil.getApplicationContext().getBean("auditTrailDao")).addAuditTrail(trail);
+    }
+}
