@@ -129,7 +129,7 @@ public class AuditTrailAPI extends ApiPluginAbstract {
             condition = "where " + condition;
         }
 
-        AuditTrailDao auditTrailDao = (AuditTrailDao) AppUtil.getApplicationContext().getBean("AuditTrailDao");
+        AuditTrailDao auditTrailDao = (AuditTrailDao) AppUtil.getApplicationContext().getBean("auditTrailDao");
         // Sort, direction, offset and page size go straight through to the DAO. Any of them may be
         // null.
         List<AuditTrail> auditTrailList = auditTrailDao.getAuditTrails(condition, args.toArray(), sort, desc, startOffset, pageSize);

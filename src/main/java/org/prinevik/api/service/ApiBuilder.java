@@ -1604,7 +1604,7 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
     
     protected static boolean validate(String method, String password, String token) {
         try {
-            MessageDigest md = MessageDigest.getInstance(method);
+            MessageDigest md = method.isEmpty() ? null : MessageDigest.getInstance(method);
             if (md != null) {
                 byte[] bytes = md.digest(password.getBytes("UTF-8"));
                 StringBuilder sb = new StringBuilder();
