@@ -22,7 +22,8 @@ public class WorkflowHelper {
             trail.setAppId(appDef.getAppId());
             trail.setAppVersion(appDef.getAppVersion() != null ? appDef.getAppVersion().toString() : null);
         }
-        trail.setTimestamp(new Date());
+        // stamped to the second, as the audit trail answers show it and the date filters take it
+        trail.setTimestamp(new Date(System.currentTimeMillis() / 1000 * 1000));
         trail.setClazz(clazz);
         trail.setMethod(method);
         trail.setMessage(message);
