@@ -56,6 +56,8 @@ insert into api_credential (id, apiId, apiSecret, type, setting, customAuthMetho
     values ('token-key', 'API-demo', 's3cret', 'token', 'SHA-256({api_key}{api_secret}{yyyyMMddHHmm})', null, null, null, '*', '*', null, null);
 insert into api_credential (id, apiId, apiSecret, type, setting, customAuthMethod, settingCustom, apiCustom, domainWhitelist, ipWhitelist, log, logDetails)
     values ('basic-key', 'API-demo', null, 'basic', null, null, null, null, '*', '*', null, null);
+insert into api_credential (id, apiId, apiSecret, type, setting, customAuthMethod, settingCustom, apiCustom, domainWhitelist, ipWhitelist, log, logDetails)
+    values ('custom-key', 'API-demo', null, 'simple', null, 'replace', '{"header":"X-Api-Pass","value":"open-sesame"}', 'org.prinevik.host.HeaderAuthenticator', '*', '*', null, null);
 
 insert into app_audit_trail (id, username, appId, appVersion, timestamp, clazz, method, message)
     values ('AT-001', 'admin', 'hr', '1', '2024-01-15 09:30:00', 'org.prinevik.apps.app.service.AppService', 'publishApp', 'Published app hr version 1');
