@@ -108,7 +108,7 @@ public class DirectoryUserAPI extends ApiPluginAbstract {
             
             // the username always follows the id
             String username = body.getUsername();
-            if(!username.equals(body.getId())){
+            if(username == null || !username.equals(body.getId())){
                 body.setUsername(body.getId());
             }
             
