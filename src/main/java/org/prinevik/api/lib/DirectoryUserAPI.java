@@ -392,7 +392,7 @@ public class DirectoryUserAPI extends ApiPluginAbstract {
             @Param(value = "username", description = "@@DirectoryUserAPI.getEmployment.username.desc@@") String username) {
         ExtDirectoryManager dm = (ExtDirectoryManager) AppUtil.getApplicationContext().getBean("directoryManager");
         User user = dm.getUserByUsername(username);
-        if (user != null) {
+        if (user != null && !user.getEmployments().isEmpty()) {
             Employment employment = (Employment) user.getEmployments().iterator().next();
             return new ApiResponse(HttpServletResponse.SC_OK, employment, getEmploymentFields());
         } else {
