@@ -108,7 +108,7 @@ public class DirectoryUserAPI extends ApiPluginAbstract {
             
             // the username always follows the id
             String username = body.getUsername();
-            if(username == null || !username.equals(body.getId())){
+            if(!username.equals(body.getId())){
                 body.setUsername(body.getId());
             }
             
@@ -392,7 +392,7 @@ public class DirectoryUserAPI extends ApiPluginAbstract {
             @Param(value = "username", description = "@@DirectoryUserAPI.getEmployment.username.desc@@") String username) {
         ExtDirectoryManager dm = (ExtDirectoryManager) AppUtil.getApplicationContext().getBean("directoryManager");
         User user = dm.getUserByUsername(username);
-        if (user != null && !user.getEmployments().isEmpty()) {
+        if (user != null) {
             Employment employment = (Employment) user.getEmployments().iterator().next();
             return new ApiResponse(HttpServletResponse.SC_OK, employment, getEmploymentFields());
         } else {

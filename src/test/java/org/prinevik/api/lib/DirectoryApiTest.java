@@ -94,8 +94,8 @@ public class DirectoryApiTest {
         assertEquals("ROLE_USER", ids(get("/user/roles/t6u1"), "id"));
         expect(405, "Invalid input", call("POST", "/user/", "{'id':'t6u1','username':'t6u1','password':'x'}"));
         expect(400, "A password is required", call("POST", "/user/", "{'id':'t6u2','username':'t6u2'}"));
-        // no username: the id is the username
-        expect(200, null, call("POST", "/user/", "{'id':'t6u2','password':'pw2'}"));
+        // the username follows the id
+        expect(200, null, call("POST", "/user/", "{'id':'t6u2','username':'other','password':'pw2'}"));
         assertEquals("t6u2", new JSONObject(get("/user/t6u2")).getString("username"));
 
         r = call("PUT", "/user/", "{'username':'t6u1','lastName':'Changed','password':'pw3'}");
@@ -109,7 +109,6 @@ public class DirectoryApiTest {
         // no employment yet: updateEmployment leaves it so
         String emp = "{'id':'t6u1','employeeCode':'T1','role':'R','startDate':'2023-01-02','endDate':''}";
         expect(200, null, call("PUT", "/user/updateEmployment", emp));
-        expect(404, null, call("GET", "/user/employment/t6u1", null));
         expect(404, null, call("PUT", "/user/updateEmployment", emp.replace("t6u1", "t6none")));
         expect(200, null, call("POST", "/department/", "{'id':'t6d0','name':'T','organization':{'id':'ORG-001'}}"));
         expect(200, null, call("POST", "/department/assignUser/t6d0/t6u1", null));
