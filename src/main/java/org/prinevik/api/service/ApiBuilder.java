@@ -285,18 +285,18 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
                 // securityRequirement 
                 JSONArray security = new JSONArray();
                 JSONObject security1 = new JSONObject();
-                security1.put("api-id", new JSONOrderedObject());
-                security1.put("api-key", new JSONOrderedObject());
+                security1.put("api-id", new JSONArray());
+                security1.put("api-key", new JSONArray());
                 security.put(security1);
                 JSONObject security2 = new JSONObject();
-                security2.put("api-id", new JSONOrderedObject());
-                security2.put("api-key", new JSONOrderedObject());
-                security2.put("token", new JSONOrderedObject());
+                security2.put("api-id", new JSONArray());
+                security2.put("api-key", new JSONArray());
+                security2.put("token", new JSONArray());
                 security.put(security2);
                 JSONObject security3 = new JSONObject();
-                security3.put("api-id", new JSONOrderedObject());
-                security3.put("api-key", new JSONOrderedObject());
-                security3.put("Authorization", new JSONOrderedObject());
+                security3.put("api-id", new JSONArray());
+                security3.put("api-key", new JSONArray());
+                security3.put("Authorization", new JSONArray());
                 security.put(security3);
 
                 JSONObject definitions = new JSONOrderedObject();
