@@ -351,7 +351,7 @@ public class DirectoryGroupAPI extends ApiPluginAbstract {
             @Response(
                     responseCode = 200,
                     description = "@@FormAPI.resp.200@@",
-                    definition = "User"
+                    definition = "UserGroups"
             ),
             @Response(
                     responseCode = 404,
@@ -480,11 +480,11 @@ public class DirectoryGroupAPI extends ApiPluginAbstract {
     @Override
     public Map<String, ApiDefinition> getDefinitions() {
         Map<String, ApiDefinition> defs = new HashMap<>();
-        // The keys "Group" and "User" must match the definition names used in the @Param and
+        // The keys "Group" and "UserGroups" must match the definition names used in the @Param and
         // @Response annotations above. A renamed key would leave those references without a
         // schema.
         defs.put("Group", new ApiDefinition(new Group(), getFields()));
-        defs.put("User", new ApiDefinition(new User(), getUserFields()));
+        defs.put("UserGroups", new ApiDefinition(new User(), getUserFields()));
         return defs;
     }
 
