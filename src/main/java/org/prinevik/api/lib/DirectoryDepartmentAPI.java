@@ -326,7 +326,7 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
         @Response(
             responseCode = 200, 
             description = "@@FormAPI.resp.200@@", 
-            definition = "Employment"
+            definition = "DepartmentEmployment"
         ),
         @Response(
             responseCode = 404, 
@@ -473,7 +473,7 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
     }
 
     /**
-     * Returned by assignUser and used for the "Employment" definition. The employment's own id is
+     * Returned by assignUser and used for the "DepartmentEmployment" definition. The employment's own id is
      * not among these fields.
      */
     protected String[] getEmploymentFields() {
@@ -511,12 +511,12 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
     public Map<String, ApiDefinition> getDefinitions() {
         Map<String, ApiDefinition> defs = new HashMap<String, ApiDefinition>();
         // The keys below must match the definition names used in the @Response and @Param
-        // annotations, "Department" and "Employment".
+        // annotations, "Department" and "DepartmentEmployment".
         ApiDefinition deptFields = new ApiDefinition(new Department(), getFields());
         ApiDefinition empFields = new ApiDefinition(new Employment(), getEmploymentFields());
 
         defs.put("Department", deptFields);
-        defs.put("Employment", empFields);
+        defs.put("DepartmentEmployment", empFields);
         return defs;
     }
 
