@@ -1568,7 +1568,7 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
                 paramNames.add(matcher.group(1));
             }
 
-            pattern = Pattern.compile("^" + pathRegex + "$");
+            pattern = Pattern.compile("^" + pathRegex + "$", Pattern.CASE_INSENSITIVE);
             matcher = pattern.matcher(urlPath);
             while (matcher.find()) {
                 for (int i = 0; i < matcher.groupCount(); i++) {

@@ -45,6 +45,8 @@ public class ApiRoutingTest {
         assertEquals("emp1", new JSONObject(call("simple-key", "GET", "user/emp1", null).body()).get("id"));
         String subordinates = get("user/findSubordinate/hod1");
         assertTrue(subordinates.startsWith("200 [") && subordinates.contains("\"emp1\"") && subordinates.contains("\"emp2\""));
+        // paths match ignoring case, path variables included
+        assertEquals(subordinates, get("user/FINDSUBORDINATE/hod1"));
         // GET operations reached by POST: a path variable, and the exact path /find before /{username}
         assertEquals("emp2", new JSONObject(call("simple-key", "POST", "user/emp2", null).body()).get("id"));
         assertEquals(2, new JSONArray(call("simple-key", "POST", "user/find?pageSize=2", null).body()).length());
