@@ -4,25 +4,13 @@ package org.prinevik.directory.dao;
 import java.util.Collection;
 
 import org.prinevik.commons.spring.model.AbstractSpringDao;
-import org.prinevik.commons.util.LogUtil;
 import org.prinevik.directory.model.Group;
 import org.prinevik.directory.model.User;
 
 public class GroupDao extends AbstractSpringDao {
 
     public boolean addGroup(Group group) {
-        try {
-            return inTransaction(ts -> {
-                if (find("Group", group.getId()) != null) {
-                    return false;
-                }
-                save("Group", group);
-                return true;
-            });
-        } catch (Exception e) {
-            LogUtil.error(GroupDao.class.getName(), e, "addGroup " + group.getId());
-            return false;
-        }
+        return saveNew("Group", group.getId(), group);
     }
 
     public Group getGroup(String id) {
@@ -30,38 +18,22 @@ public class GroupDao extends AbstractSpringDao {
     }
 
     public boolean updateGroup(Group group) {
-        try {
-            return inTransaction(ts -> {
-                if (find("Group", group.getId()) == null) {
-                    return false;
-                }
-                merge("Group", group);
-                return true;
-            });
-        } catch (Exception e) {
-            LogUtil.error(GroupDao.class.getName(), e, "updateGroup " + group.getId());
-            return false;
-        }
+        return mergeExisting("Group", group.getId(), group);
     }
 
     /** Deletes the group after taking its members out of it. */
     public boolean deleteGroup(String id) {
-        try {
-            return inTransaction(ts -> {
-                Group group = getGroup(id);
-                if (group == null) {
-                    return false;
-                }
-                Collection<User> members = find("User", "where e.id in (select u.id from User u join u.groups g where g.id = ?)", new Object[]{id}, null, null, null, null);
-                for (User user : members) {
-                    user.getGroups().remove(group);
-                }
-                delete("Group", group);
-                return true;
-            });
-        } catch (Exception e) {
-            LogUtil.error(GroupDao.class.getName(), e, "deleteGroup " + id);
-            return false;
-        }
+        return attempt("deleteGroup " + id, ts -> {
+            Group group = getGroup(id);
+            if (group == null) {
+                return false;
+            }
+            Collection<User> members = find("User", "where e.id in (select u.id from User u join u.groups g where g.id = ?)", new Object[]{id}, null, null, null, null);
+            for (User user : members) {
+                user.getGroups().remove(group);
+            }
+            delete("Group", group);
+            return true;
+        });
     }
 }

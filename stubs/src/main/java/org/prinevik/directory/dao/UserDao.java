@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.HashSet;
 
 import org.prinevik.commons.spring.model.AbstractSpringDao;
-import org.prinevik.commons.util.LogUtil;
 import org.prinevik.directory.model.Department;
 import org.prinevik.directory.model.Employment;
 import org.prinevik.directory.model.Group;
@@ -19,93 +18,56 @@ public class UserDao extends AbstractSpringDao {
     }
 
     public boolean addUser(User user) {
-        try {
-            return inTransaction(ts -> {
-                if (find("User", user.getId()) != null) {
-                    return false;
-                }
-                save("User", user);
-                return true;
-            });
-        } catch (Exception e) {
-            LogUtil.error(UserDao.class.getName(), e, "addUser " + user.getId());
-            return false;
-        }
+        return saveNew("User", user.getId(), user);
     }
 
     public boolean updateUser(User user) {
-        try {
-            return inTransaction(ts -> {
-                if (find("User", user.getId()) == null) {
-                    return false;
-                }
-                merge("User", user);
-                return true;
-            });
-        } catch (Exception e) {
-            LogUtil.error(UserDao.class.getName(), e, "updateUser " + user.getId());
-            return false;
-        }
+        return mergeExisting("User", user.getId(), user);
     }
 
     /** Deletes the user with its employments; a department it heads is left without a head. */
     public boolean deleteUser(String username) {
-        try {
-            return inTransaction(ts -> {
-                User user = getUser(username);
-                if (user == null) {
-                    return false;
-                }
-                if (user.getEmployments() != null) {
-                    for (Employment employment : user.getEmployments()) {
-                        Collection<Department> headed = find("Department", "where e.hod.id = ?", new Object[]{employment.getId()}, null, null, null, null);
-                        for (Department dept : headed) {
-                            dept.setHod(null);
-                        }
-                        delete("Employment", employment);
+        return attempt("deleteUser " + username, ts -> {
+            User user = getUser(username);
+            if (user == null) {
+                return false;
+            }
+            if (user.getEmployments() != null) {
+                for (Employment employment : user.getEmployments()) {
+                    Collection<Department> headed = find("Department", "where e.hod.id = ?", new Object[]{employment.getId()}, null, null, null, null);
+                    for (Department dept : headed) {
+                        dept.setHod(null);
                     }
+                    delete("Employment", employment);
                 }
-                delete("User", user);
-                return true;
-            });
-        } catch (Exception e) {
-            LogUtil.error(UserDao.class.getName(), e, "deleteUser " + username);
-            return false;
-        }
+            }
+            delete("User", user);
+            return true;
+        });
     }
 
     public boolean assignUserToGroup(String username, String groupId) {
-        try {
-            return inTransaction(ts -> {
-                User user = getUser(username);
-                Group group = (Group) find("Group", groupId);
-                if (user == null || group == null) {
-                    return false;
-                }
-                if (user.getGroups() == null) {
-                    user.setGroups(new HashSet<>());
-                }
-                user.getGroups().add(group);
-                return true;
-            });
-        } catch (Exception e) {
-            LogUtil.error(UserDao.class.getName(), e, "assignUserToGroup " + username + " " + groupId);
-            return false;
-        }
+        return attempt("assignUserToGroup " + username + " " + groupId, ts -> {
+            User user = getUser(username);
+            Group group = (Group) find("Group", groupId);
+            if (user == null || group == null) {
+                return false;
+            }
+            if (user.getGroups() == null) {
+                user.setGroups(new HashSet<>());
+            }
+            user.getGroups().add(group);
+            return true;
+        });
     }
 
     public boolean unassignUserFromGroup(String username, String groupId) {
-        try {
-            return inTransaction(ts -> {
-                User user = getUser(username);
-                if (user == null || user.getGroups() == null) {
-                    return false;
-                }
-                return user.getGroups().removeIf(g -> g.getId().equals(groupId));
-            });
-        } catch (Exception e) {
-            LogUtil.error(UserDao.class.getName(), e, "unassignUserFromGroup " + username + " " + groupId);
-            return false;
-        }
+        return attempt("unassignUserFromGroup " + username + " " + groupId, ts -> {
+            User user = getUser(username);
+            if (user == null || user.getGroups() == null) {
+                return false;
+            }
+            return user.getGroups().removeIf(g -> g.getId().equals(groupId));
+        });
     }
 }

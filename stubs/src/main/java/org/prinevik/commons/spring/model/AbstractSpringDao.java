@@ -13,6 +13,7 @@ import org.hibernate.query.Query;
 import org.hibernate.type.ComponentType;
 import org.hibernate.type.Type;
 import org.prinevik.apps.app.service.AppUtil;
+import org.prinevik.commons.util.LogUtil;
 import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -34,6 +35,40 @@ public abstract class AbstractSpringDao {
     protected <T> T inTransaction(TransactionCallback<T> callback) {
         TransactionTemplate template = (TransactionTemplate) AppUtil.getApplicationContext().getBean("transactionTemplate");
         return template.execute(callback);
+    }
+
+    /**
+     * Runs the callback in a transaction; a failure is logged and answers false.
+     */
+    protected boolean attempt(String action, TransactionCallback<Boolean> callback) {
+        try {
+            return inTransaction(callback);
+        } catch (Exception e) {
+            LogUtil.error(getClass().getName(), e, action);
+            return false;
+        }
+    }
+
+    /** Saves a new entity: false when its id is taken or the save fails. */
+    protected boolean saveNew(String entityName, String id, Object obj) {
+        return attempt("add " + entityName + " " + id, ts -> {
+            if (find(entityName, id) != null) {
+                return false;
+            }
+            save(entityName, obj);
+            return true;
+        });
+    }
+
+    /** Merges a stored entity: false when it is unknown or the update fails. */
+    protected boolean mergeExisting(String entityName, String id, Object obj) {
+        return attempt("update " + entityName + " " + id, ts -> {
+            if (find(entityName, id) == null) {
+                return false;
+            }
+            merge(entityName, obj);
+            return true;
+        });
     }
 
     protected Session currentSession() {
