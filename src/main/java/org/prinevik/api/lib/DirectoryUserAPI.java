@@ -108,7 +108,7 @@ public class DirectoryUserAPI extends ApiPluginAbstract {
             
             // the username always follows the id
             String username = body.getUsername();
-            if(!username.equals(body.getId())){
+            if(username == null || !username.equals(body.getId())){
                 body.setUsername(body.getId());
             }
             
@@ -205,12 +205,12 @@ public class DirectoryUserAPI extends ApiPluginAbstract {
             if (user.getEmployments()!= null && user.getEmployments().size() > 0) {
                 employment = (Employment) user.getEmployments().iterator().next();
                 
-                employment.setEmployeeCode(body.getString("employeeCode"));
-                employment.setRole(body.getString("role"));
+                employment.setEmployeeCode(body.optString("employeeCode"));
+                employment.setRole(body.optString("role"));
                 
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-                String startDate = body.getString("startDate").trim();
-                String endDate = body.getString("endDate").trim();
+                String startDate = body.optString("startDate").trim();
+                String endDate = body.optString("endDate").trim();
                 employment.setStartDate(startDate.isEmpty() ? null : df.parse(startDate));
                 employment.setEndDate(endDate.isEmpty() ? null : df.parse(endDate));
                 
@@ -392,7 +392,7 @@ public class DirectoryUserAPI extends ApiPluginAbstract {
             @Param(value = "username", description = "@@DirectoryUserAPI.getEmployment.username.desc@@") String username) {
         ExtDirectoryManager dm = (ExtDirectoryManager) AppUtil.getApplicationContext().getBean("directoryManager");
         User user = dm.getUserByUsername(username);
-        if (user != null) {
+        if (user != null && user.getEmployments() != null && !user.getEmployments().isEmpty()) {
             Employment employment = (Employment) user.getEmployments().iterator().next();
             return new ApiResponse(HttpServletResponse.SC_OK, employment, getEmploymentFields());
         } else {

@@ -97,6 +97,9 @@ public class DirectoryApiTest {
         // the username follows the id
         expect(200, null, call("POST", "/user/", "{'id':'t6u2','username':'other','password':'pw2'}"));
         assertEquals("t6u2", new JSONObject(get("/user/t6u2")).getString("username"));
+        // no username: the id is taken
+        expect(200, null, call("POST", "/user/", "{'id':'t6u4','password':'pw4'}"));
+        assertEquals("t6u4", new JSONObject(get("/user/t6u4")).getString("username"));
 
         r = call("PUT", "/user/", "{'username':'t6u1','lastName':'Changed','password':'pw3'}");
         expect(200, null, r);
@@ -106,7 +109,8 @@ public class DirectoryApiTest {
         assertEquals("ROLE_USER", ids(get("/user/roles/t6u1"), "id"));
         expect(404, "Record not found", call("PUT", "/user/", "{'username':'t6none','lastName':'x'}"));
 
-        // no employment yet: updateEmployment leaves it so
+        // no employment yet: updateEmployment leaves it so, and there is none to read
+        expect(404, null, call("GET", "/user/employment/t6u1", null));
         String emp = "{'id':'t6u1','employeeCode':'T1','role':'R','startDate':'2023-01-02','endDate':''}";
         expect(200, null, call("PUT", "/user/updateEmployment", emp));
         expect(404, null, call("PUT", "/user/updateEmployment", emp.replace("t6u1", "t6none")));
@@ -114,11 +118,17 @@ public class DirectoryApiTest {
         expect(200, null, call("POST", "/department/assignUser/t6d0/t6u1", null));
         expect(200, null, call("PUT", "/user/updateEmployment", emp));
         assertEquals("T1 t6d0 2023-01-02 00:00:00", vals(get("/user/employment/t6u1"), "employeeCode", "departmentId", "startDate"));
+        // fields left out are taken as empty
+        expect(200, null, call("PUT", "/user/updateEmployment", "{'id':'t6u1','employeeCode':'T2'}"));
+        JSONObject employment = new JSONObject(get("/user/employment/t6u1"));
+        assertEquals("T2", employment.getString("employeeCode"));
+        assertFalse(employment.has("startDate"));
 
         expect(200, "Successful operation", call("DELETE", "/user/t6u1", null));
         expect(404, null, call("GET", "/user/t6u1", null));
         expect(404, null, call("DELETE", "/user/t6u1", null));
         expect(200, null, call("DELETE", "/user/t6u2", null));
+        expect(200, null, call("DELETE", "/user/t6u4", null));
         call("DELETE", "/department/t6d0", null);
     }
 
