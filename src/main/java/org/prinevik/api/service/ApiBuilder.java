@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.security.MessageDigest;
@@ -346,7 +347,7 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
                                         if (apiPlugin.getExternalDocsURL() != null && !apiPlugin.getExternalDocsURL().isEmpty()) {
                                             JSONObject ext = new JSONOrderedObject();
                                             ext.put("url", apiPlugin.getExternalDocsURL());
-                                            if (apiPlugin.getExternalDocsURL() != null && !apiPlugin.getExternalDocsURL().isEmpty()) {
+                                            if (apiPlugin.getExternalDocsDesc() != null && !apiPlugin.getExternalDocsDesc().isEmpty()) {
                                                 ext.put("description", apiPlugin.getExternalDocsDesc());
                                             }
                                             tagObj.put("externalDocs", ext);
@@ -1430,7 +1431,7 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
                         }
 
                     } else if (clazz.isAssignableFrom(byte[].class)) {
-                        parameterValues.add(IOUtils.toByteArray(request.getReader()));
+                        parameterValues.add(IOUtils.toByteArray(request.getInputStream()));
                     } else if (InputStream.class.isAssignableFrom(clazz)) {
                         parameterValues.add(request.getInputStream());
                     } else if (Map.class.isAssignableFrom(clazz)) {
@@ -1520,7 +1521,7 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
                 for (String s : values) {
                     objects.add(castValue(arrayType, new String[]{s}));
                 }
-                return objects.toArray(new Object[0]);
+                return objects.toArray((Object[]) Array.newInstance(arrayType, 0));
             } else {
                 String temp = "";
                 if (values.length > 0) {

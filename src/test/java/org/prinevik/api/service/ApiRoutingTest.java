@@ -3,9 +3,13 @@ package org.prinevik.api.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -14,16 +18,21 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.prinevik.api.annotations.Operation;
+import org.prinevik.api.annotations.Param;
 import org.prinevik.api.dao.ApiCredentialDao;
 import org.prinevik.api.dao.ApiLogDao;
 import org.prinevik.api.lib.DirectoryUserAPI;
 import org.prinevik.api.model.ApiCredential;
 import org.prinevik.api.model.ApiLog;
+import org.prinevik.api.model.ApiResponse;
 import org.prinevik.host.TestHost;
 
 public class ApiRoutingTest {
@@ -68,6 +77,33 @@ public class ApiRoutingTest {
         assertTrue(get(TRAILS + "&dateFrom=2024-02-01%2000:00:00").matches("200 \\[\\{\"id\":\"AT-002\".*"));
         assertTrue(get(TRAILS + "&dateFrom=2024-01-01").startsWith("400"));
         assertTrue(get("auditTrails?pageSize=abc").startsWith("400"));
+    }
+
+    public static class UploadAPI extends DirectoryUserAPI {
+        @Operation(path = "/upload")
+        public ApiResponse upload(@Param("file") byte[] file, @Param("tags") String[] tags) {
+            return new ApiResponse(200, Arrays.toString(file) + Arrays.toString(tags));
+        }
+    }
+
+    @Test
+    public void readsBinaryBodiesAndArrayParameters() throws Exception {
+        byte[] bytes = {(byte) 0xff, 0, (byte) 0x80};
+        ServletInputStream in = new ServletInputStream() {
+            private final ByteArrayInputStream data = new ByteArrayInputStream(bytes);
+            public int read() { return data.read(); }
+            public boolean isFinished() { return data.available() == 0; }
+            public boolean isReady() { return true; }
+            public void setReadListener(ReadListener listener) { }
+        };
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {HttpServletRequest.class}, (p, m, a) -> m.getName().equals("getInputStream") ? in
+                        : m.getName().equals("getReader") ? new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))
+                        : m.getName().equals("getParameterValues") ? new String[] {"a", "b"} : null);
+        UploadAPI plugin = new UploadAPI();
+        ApiResponse res = ApiBuilder.runOperation(plugin, UploadAPI.class.getMethod("upload", byte[].class, String[].class),
+                new HashMap<>(), request, null);
+        assertEquals("[-1, 0, -128][a, b]", res.getMessage());
     }
 
     @Test
