@@ -3,6 +3,7 @@ package org.prinevik.api.lib;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import org.prinevik.api.annotations.Operation;
 import org.prinevik.api.annotations.Param;
@@ -373,7 +374,7 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
             // The organization id is copied from the department, so the employment's department
             // and organization stay consistent.
             employment.setDepartmentId(department);
-            employment.setOrganizationId(dept.getOrganization().getId());
+            employment.setOrganizationId(dept.getOrganization() != null ? dept.getOrganization().getId() : null);
         } else {
             return new ApiResponse(404, AppPluginUtil.getMessage("DirectoryDepartmentAPI.error.404.noDept", getClassName(), getResourceBundlePath()));
         }
@@ -431,7 +432,7 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
                         return new ApiResponse(200, AppPluginUtil.getMessage("FormAPI.resp.200", getClassName(), getResourceBundlePath()));
                     }
                 }
-            } catch (Exception e) {
+            } catch (NoSuchElementException e) {
                 return new ApiResponse(404, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
                 // If evaluates to NoSuchElementException,  Employee is not assigned to department.
             }
