@@ -27,12 +27,11 @@ public class ApiCredentialDaoImpl extends AbstractSpringDao implements ApiCreden
             // field.
             final TransactionTemplate transactionTemplate = (TransactionTemplate) AppUtil.getApplicationContext().getBean("transactionTemplate");
 
-            Collection<ApiCredential> obj = (Collection<ApiCredential>) transactionTemplate.execute(new TransactionCallback() {
+            return (Collection<ApiCredential>) transactionTemplate.execute(new TransactionCallback() {
                 public Object doInTransaction(TransactionStatus ts) {
                     return find("ApiCredential", condition, params, sort, desc, start, rows);
                 }
             });
-            return obj;
         } catch (Exception e) {
             LogUtil.error(ApiCredentialDaoImpl.class.getName(), e, "");
         }
@@ -45,7 +44,7 @@ public class ApiCredentialDaoImpl extends AbstractSpringDao implements ApiCreden
         try {
             final TransactionTemplate transactionTemplate = (TransactionTemplate) AppUtil.getApplicationContext().getBean("transactionTemplate");
 
-            Collection<ApiCredential> obj = (Collection<ApiCredential>) transactionTemplate.execute(new TransactionCallback() {
+            return (Collection<ApiCredential>) transactionTemplate.execute(new TransactionCallback() {
                 public Object doInTransaction(TransactionStatus ts) {
                     // A non-empty condition must already start with "where", because the apiId
                     // filter is joined with " and". A null or empty condition gets a new where
@@ -68,7 +67,6 @@ public class ApiCredentialDaoImpl extends AbstractSpringDao implements ApiCreden
                     return find("ApiCredential", conds, list.toArray(), sort, desc, start, rows);
                 }
             });
-            return obj;
         } catch (Exception e) {
             LogUtil.error(ApiCredentialDaoImpl.class.getName(), e, "");
         }
@@ -79,12 +77,11 @@ public class ApiCredentialDaoImpl extends AbstractSpringDao implements ApiCreden
         try {
             final TransactionTemplate transactionTemplate = (TransactionTemplate) AppUtil.getApplicationContext().getBean("transactionTemplate");
 
-            Long count = (Long) transactionTemplate.execute(new TransactionCallback() {
+            return (Long) transactionTemplate.execute(new TransactionCallback() {
                 public Object doInTransaction(TransactionStatus ts) {
                     return count("ApiCredential", condition, params);
                 }
             });
-            return count;
         } catch (Exception e) {
             LogUtil.error(ApiCredentialDaoImpl.class.getName(), e, "");
         }
@@ -96,7 +93,7 @@ public class ApiCredentialDaoImpl extends AbstractSpringDao implements ApiCreden
         try {
             final TransactionTemplate transactionTemplate = (TransactionTemplate) AppUtil.getApplicationContext().getBean("transactionTemplate");
 
-            Long count = (Long) transactionTemplate.execute(new TransactionCallback() {
+            return (Long) transactionTemplate.execute(new TransactionCallback() {
                 public Object doInTransaction(TransactionStatus ts) {
                     // This builds the same clause and parameter order as findByApiId, so the count
                     // matches what that method filters on.
@@ -115,7 +112,6 @@ public class ApiCredentialDaoImpl extends AbstractSpringDao implements ApiCreden
                     return count("ApiCredential", conds, list.toArray());
                 }
             });
-            return count;
         } catch (Exception e) {
             LogUtil.error(ApiCredentialDaoImpl.class.getName(), e, "");
         }
@@ -126,12 +122,11 @@ public class ApiCredentialDaoImpl extends AbstractSpringDao implements ApiCreden
         try {
             final TransactionTemplate transactionTemplate = (TransactionTemplate) AppUtil.getApplicationContext().getBean("transactionTemplate");
 
-            ApiCredential jobDefinition = (ApiCredential) transactionTemplate.execute(new TransactionCallback() {
+            return (ApiCredential) transactionTemplate.execute(new TransactionCallback() {
                 public Object doInTransaction(TransactionStatus ts) {
-                    return (ApiCredential) find("ApiCredential", id);
+                    return find("ApiCredential", id);
                 }
             });
-            return jobDefinition;
         } catch (Exception e) {
             LogUtil.error(ApiCredentialDaoImpl.class.getName(), e, "");
         }

@@ -22,12 +22,11 @@ public class ApiLogDaoImpl extends AbstractSpringDao implements ApiLogDao {
     public Collection<ApiLog> find(final String condition, final Object[] params, final String sort, final Boolean desc, final Integer start, final Integer rows) {
         try {
             final TransactionTemplate transactionTemplate = (TransactionTemplate) AppUtil.getApplicationContext().getBean("transactionTemplate");
-            Collection<ApiLog> logs = (Collection<ApiLog>) transactionTemplate.execute(new TransactionCallback() {
+            return (Collection<ApiLog>) transactionTemplate.execute(new TransactionCallback() {
                 public Object doInTransaction(TransactionStatus ts) {
                     return find("ApiLog", condition, params, sort, desc, start, rows);
                 }
             });
-            return logs;
         } catch (Exception e) {
             LogUtil.error(ApiLogDaoImpl.class.getName(), e, "");
         }
@@ -37,7 +36,7 @@ public class ApiLogDaoImpl extends AbstractSpringDao implements ApiLogDao {
     public Collection<ApiLog> findByApiKey(final String apiKey, final String condition, final Object[] params, final String sort, final Boolean desc, final Integer start, final Integer rows) {
         try {
             final TransactionTemplate transactionTemplate = (TransactionTemplate) AppUtil.getApplicationContext().getBean("transactionTemplate");
-            Collection<ApiLog> logs = (Collection<ApiLog>) transactionTemplate.execute(new TransactionCallback() {
+            return (Collection<ApiLog>) transactionTemplate.execute(new TransactionCallback() {
                 public Object doInTransaction(TransactionStatus ts) {
                     // A non-empty condition must begin with "where", because the apiKey filter is
                     // joined with " and". When the condition is null or empty, the filter becomes
@@ -58,7 +57,6 @@ public class ApiLogDaoImpl extends AbstractSpringDao implements ApiLogDao {
                     return find("ApiLog", conds, list.toArray(), sort, desc, start, rows);
                 }
             });
-            return logs;
         } catch (Exception e) {
             LogUtil.error(ApiLogDaoImpl.class.getName(), e, "");
         }
@@ -68,12 +66,11 @@ public class ApiLogDaoImpl extends AbstractSpringDao implements ApiLogDao {
     public Long count(final String condition, final Object[] params) {
         try {
             final TransactionTemplate transactionTemplate = (TransactionTemplate) AppUtil.getApplicationContext().getBean("transactionTemplate");
-            Long count = (Long) transactionTemplate.execute(new TransactionCallback() {
+            return (Long) transactionTemplate.execute(new TransactionCallback() {
                 public Object doInTransaction(TransactionStatus ts) {
                     return count("ApiLog", condition, params);
                 }
             });
-            return count;
         } catch (Exception e) {
             LogUtil.error(ApiLogDaoImpl.class.getName(), e, "");
         }
@@ -83,7 +80,7 @@ public class ApiLogDaoImpl extends AbstractSpringDao implements ApiLogDao {
     public Long countByApiKey(final String apiKey, final String condition, final Object[] params) {
         try {
             final TransactionTemplate transactionTemplate = (TransactionTemplate) AppUtil.getApplicationContext().getBean("transactionTemplate");
-            Long count = (Long) transactionTemplate.execute(new TransactionCallback() {
+            return (Long) transactionTemplate.execute(new TransactionCallback() {
                 public Object doInTransaction(TransactionStatus ts) {
                     // This builds the same clause and parameter list as findByApiKey.
                     String conds = condition;
@@ -100,7 +97,6 @@ public class ApiLogDaoImpl extends AbstractSpringDao implements ApiLogDao {
                     return count("ApiLog", conds, list.toArray());
                 }
             });
-            return count;
         } catch (Exception e) {
             LogUtil.error(ApiLogDaoImpl.class.getName(), e, "");
         }
@@ -141,7 +137,7 @@ public class ApiLogDaoImpl extends AbstractSpringDao implements ApiLogDao {
                 });
             }
         } catch (Exception e) {
-            LogUtil.error(ApiLog.class.getName(), e, "");
+            LogUtil.error(ApiLogDaoImpl.class.getName(), e, "");
         }
     }
     
@@ -149,14 +145,13 @@ public class ApiLogDaoImpl extends AbstractSpringDao implements ApiLogDao {
          try {
             final TransactionTemplate transactionTemplate = (TransactionTemplate) AppUtil.getApplicationContext().getBean("transactionTemplate");
 
-            ApiLog jobDefinition = (ApiLog) transactionTemplate.execute(new TransactionCallback() {
+            return (ApiLog) transactionTemplate.execute(new TransactionCallback() {
                 public Object doInTransaction(TransactionStatus ts) {
-                    return (ApiLog) find("ApiLog", id);
+                    return find("ApiLog", id);
                 }
             });
-            return jobDefinition;
         } catch (Exception e) {
-            LogUtil.error(ApiCredentialDaoImpl.class.getName(), e, "");
+            LogUtil.error(ApiLogDaoImpl.class.getName(), e, "");
         }
         return null;
     }
