@@ -155,9 +155,7 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
     }
     
     public String getBuilderCSS(String contextPath, String buildNumber) {
-        String css = "<link href=\"" + contextPath + "/plugin/org.prinevik.api.service.ApiBuilder/api/apibuilder.css?build=" + getVersion() + buildNumber + "\" rel=\"stylesheet\" type=\"text/css\" />";
-        
-        return css;
+        return "<link href=\"" + contextPath + "/plugin/org.prinevik.api.service.ApiBuilder/api/apibuilder.css?build=" + getVersion() + buildNumber + "\" rel=\"stylesheet\" type=\"text/css\" />";
     }
     
     public String getBuilderHTML(BuilderDefinition def, String json, HttpServletRequest request, HttpServletResponse response) {
@@ -202,10 +200,10 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
                 option.put("tag", plugin.getTag());
                 Collection<Map<String, String>> operations = new ArrayList<>();
                 for (Map.Entry<String, String> operationEntry : plugin.getOperationOptions().entrySet()) {
-                    Map<String, String> temp = new HashMap<>();
-                    temp.put("value", operationEntry.getKey());
-                    temp.put("label", operationEntry.getValue());
-                    operations.add(temp);
+                    Map<String, String> operation = new HashMap<>();
+                    operation.put("value", operationEntry.getKey());
+                    operation.put("label", operationEntry.getValue());
+                    operations.add(operation);
                 }
                 option.put("operations", operations);
                 option.put("isSimple", plugin.usingSimpleConfig());
@@ -313,9 +311,6 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
                         ApiPlugin apiPlugin = null;
                         String className = null;
                         String tag = null;
-                        String key = null;
-                        String value = null;
-                        boolean propertyNotFound = false;
                         JSONObject tagObj = null;
 
                         for (int i = 0; i < elements.length(); i++) {
@@ -599,8 +594,7 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
         model.put("apiKey", uuid);
         
         PluginManager pluginManager = (PluginManager) AppUtil.getApplicationContext().getBean("pluginManager");
-        String content = pluginManager.getPluginFreeMarkerTemplate(model, getClass().getName(), "/templates/apiBuilderNew.ftl", null);
-        return content;
+        return pluginManager.getPluginFreeMarkerTemplate(model, getClass().getName(), "/templates/apiBuilderNew.ftl", null);
     }
     
     @Override
@@ -649,7 +643,6 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
             try {
                 if (def != null) {
                     request.setAttribute("api_id", path);
-                    final Map<String, String> config = new HashMap<>();
                     response.setContentType("text/html; charset=utf-8");
                     Map<String, Object> model = new HashMap<>();
                     model.put("spec", getBuilderResult(def.getJson(), new HashMap<String, Object>()));
@@ -904,16 +897,16 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
 
                             if (tokenPattern.contains("{")) {
                                 //contain timestamp
-                                String temp = populateTime(tokenPattern, timestamp);
-                                if (validate(method, temp, token)) {
+                                String plainToken = populateTime(tokenPattern, timestamp);
+                                if (validate(method, plainToken, token)) {
                                     auth = true;
                                 } else {
                                     //check with previous minute
                                     Calendar cal = Calendar.getInstance();
                                     cal.setTime(timestamp);
                                     cal.add(Calendar.MINUTE, -1);
-                                    temp = populateTime(tokenPattern, cal.getTime());
-                                    auth = validate(method, temp, token);
+                                    plainToken = populateTime(tokenPattern, cal.getTime());
+                                    auth = validate(method, plainToken, token);
                                 }
                             } else {
                                 auth = validate(method, tokenPattern, token);
@@ -1047,7 +1040,7 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
 
                         //CORS support
                         if ("*".equals(domainWhitelist) || (auth && request.getHeader("Origin") != null)) {
-                            String origin = (String) request.getHeader("Origin");
+                            String origin = request.getHeader("Origin");
                             if (origin != null) {
                                 origin = origin.replace("\n", "").replace("\r", "");
                             } else if ("*".equals(domainWhitelist)) {
@@ -1134,7 +1127,7 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
             return null;
         } else {
             BuilderDefinition builderDefinition = (BuilderDefinition) element.getValue();
-            AppDefinition appDef = (AppDefinition) appService.getPublishedAppDefinition(builderDefinition.getAppDefinition().getAppId());
+            AppDefinition appDef = appService.getPublishedAppDefinition(builderDefinition.getAppDefinition().getAppId());
             if (element.getCreationTime() < appDef.getDateModified().getTime()) {
                 builderDefinition = builderDefinitionDao.loadById(builderDefinition.getId(), appDef);
                 element = new Element(cacheKey, builderDefinition);
@@ -1260,8 +1253,6 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
             }
 
             if (plugin != null) {
-                Class clazz = plugin.getClass();
-                
                 String oPath = null;
                 int score = Integer.MAX_VALUE;
 
@@ -1311,11 +1302,11 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
                             } else {
                                 //use regex to match
                                 if (path.matches("(?i:^" + oPath + "$)")) {
-                                    int temp = StringUtils.countMatches(oPath, "([^/]+)") + operationScore;
-                                    if (temp < score) {
+                                    int regexScore = StringUtils.countMatches(oPath, "([^/]+)") + operationScore;
+                                    if (regexScore < score) {
                                         pathParams = getPathParams(path, op.path(), oPath);
                                         operation = operationMethod;
-                                        score = temp;
+                                        score = regexScore;
                                     }
                                 }
                             }
@@ -1435,8 +1426,8 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
                     } else if (InputStream.class.isAssignableFrom(clazz)) {
                         parameterValues.add(request.getInputStream());
                     } else if (Map.class.isAssignableFrom(clazz)) {
-                        Map<String, String> temp = new HashMap<>();
-                        if (clazz.isAssignableFrom(temp.getClass())) {
+                        Map<String, String> paramMap = new HashMap<>();
+                        if (clazz.isAssignableFrom(paramMap.getClass())) {
                             Enumeration<String> paramNames = request.getParameterNames();
                             while (paramNames.hasMoreElements()){
                                 String paramName = paramNames.nextElement();
@@ -1444,13 +1435,13 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
                                 String[] values = request.getParameterValues(paramName);
                                 if (values.length > 1) {
                                     //concat string  
-                                    temp.put(paramName, StringUtils.join(values, ";"));
+                                    paramMap.put(paramName, StringUtils.join(values, ";"));
                                 } else if (values.length == 1) {
-                                    temp.put(paramName, values[0]);
+                                    paramMap.put(paramName, values[0]);
                                 }
 
                             }
-                            parameterValues.add(temp);
+                            parameterValues.add(paramMap);
                         } else {
                             parameterValues.add(request.getParameterMap());
                         }
@@ -1523,32 +1514,32 @@ public class ApiBuilder extends CustomBuilderAbstract implements PluginWebSuppor
                 }
                 return objects.toArray((Object[]) Array.newInstance(arrayType, 0));
             } else {
-                String temp = "";
+                String value = "";
                 if (values.length > 0) {
-                    temp = values[0];
+                    value = values[0];
                 } else {
                     return null;
                 }
 
                 if (String.class.isAssignableFrom(clazz)) {
-                    return temp;
+                    return value;
                 } else if (Integer.class.isAssignableFrom(clazz)) {
-                    return Integer.parseInt(temp);
+                    return Integer.parseInt(value);
                 } else if (Float.class.isAssignableFrom(clazz)) {
-                    return Float.parseFloat(temp);
+                    return Float.parseFloat(value);
                 } else if (Long.class.isAssignableFrom(clazz)) {
-                    return Long.parseLong(temp);
+                    return Long.parseLong(value);
                 } else if (Double.class.isAssignableFrom(clazz)) {
-                    return Double.parseDouble(temp);
+                    return Double.parseDouble(value);
                 } else if (Boolean.class.isAssignableFrom(clazz)) {
-                    return Boolean.parseBoolean(temp);
+                    return Boolean.parseBoolean(value);
                 } else if (Date.class.isAssignableFrom(clazz)) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    return sdf.parse(temp);
+                    return sdf.parse(value);
                 } else if (JSONObject.class.isAssignableFrom(clazz)) {
-                    return new JSONObject(temp);
+                    return new JSONObject(value);
                 } else if (JSONArray.class.isAssignableFrom(clazz)) {
-                    return new JSONArray(temp);
+                    return new JSONArray(value);
                 } else {
                     throw new RuntimeException("Unsupported cast class (" + clazz.getName() + ")");
                 }
