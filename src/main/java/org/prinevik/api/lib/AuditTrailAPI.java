@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.prinevik.api.annotations.Operation;
 import org.prinevik.api.annotations.Param;
 import org.prinevik.api.annotations.Response;
@@ -133,7 +135,7 @@ public class AuditTrailAPI extends ApiPluginAbstract {
         // Sort, direction, offset and page size go straight through to the DAO. Any of them may be
         // null.
         List<AuditTrail> auditTrailList = auditTrailDao.getAuditTrails(condition, args.toArray(), sort, desc, startOffset, pageSize);
-        return new ApiResponse(200, auditTrailList, getFields());
+        return new ApiResponse(HttpServletResponse.SC_OK, auditTrailList, getFields());
     }
 
     /**

@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.prinevik.api.annotations.Operation;
 import org.prinevik.api.annotations.Param;
 import org.prinevik.api.annotations.Response;
@@ -104,7 +106,7 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
         // Ensure non-custom Directory Manager in use
         if (DirectoryUtil.isCustomDirectoryManager()) {
             // Returns 400 before any lookup or write is attempted.
-            return new ApiResponse(400, AppPluginUtil.getMessage("DirectoryDepartmentAPI.error.400.isCustomDM", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_BAD_REQUEST, AppPluginUtil.getMessage("DirectoryDepartmentAPI.error.400.isCustomDM", getClassName(), getResourceBundlePath()));
         }
         
         DepartmentDao dao = (DepartmentDao) AppUtil.getApplicationContext().getBean("departmentDao");
@@ -113,7 +115,7 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
         if (body.getId() == null || body.getId().isEmpty()) {
             // A new department must carry its own id. A null or empty id gets 405 and nothing is
             // stored.
-            return new ApiResponse(405, AppPluginUtil.getMessage("FormAPI.resp.405", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_METHOD_NOT_ALLOWED, AppPluginUtil.getMessage("FormAPI.resp.405", getClassName(), getResourceBundlePath()));
         }
         
 
@@ -127,18 +129,18 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
                 body.setOrganization(getOrganization(organizationId));
                 
                 if (!dao.addDepartment(body)) {
-                    return new ApiResponse(405, AppPluginUtil.getMessage("FormAPI.resp.405", getClassName(), getResourceBundlePath()));
+                    return new ApiResponse(HttpServletResponse.SC_METHOD_NOT_ALLOWED, AppPluginUtil.getMessage("FormAPI.resp.405", getClassName(), getResourceBundlePath()));
                 }
             } else {
                 // A body whose organization cannot be resolved is rejected before any write.
-                return new ApiResponse(405, AppPluginUtil.getMessage("DirectoryDepartmentAPI.error.405.noOrg", getClassName(), getResourceBundlePath()));
+                return new ApiResponse(HttpServletResponse.SC_METHOD_NOT_ALLOWED, AppPluginUtil.getMessage("DirectoryDepartmentAPI.error.405.noOrg", getClassName(), getResourceBundlePath()));
             }
         } else {
             // A department without an organization is rejected the same way.
-            return new ApiResponse(405, AppPluginUtil.getMessage("DirectoryDepartmentAPI.error.405.noOrg", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_METHOD_NOT_ALLOWED, AppPluginUtil.getMessage("DirectoryDepartmentAPI.error.405.noOrg", getClassName(), getResourceBundlePath()));
         }
 
-        return new ApiResponse(200, body, getFields());
+        return new ApiResponse(HttpServletResponse.SC_OK, body, getFields());
     }
 
     @Operation(path = "/", type = Operation.MethodType.PUT, summary = "@@DirectoryDepartmentAPI.updateDepartment.summary@@", description = "@@DirectoryDepartmentAPI.updateDepartment.desc@@")
@@ -174,7 +176,7 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
     ) {
         // Ensure non-custom Directory Manager in use
         if (DirectoryUtil.isCustomDirectoryManager()) {
-            return new ApiResponse(400, AppPluginUtil.getMessage("DirectoryDepartmentAPI.error.400.isCustomDM", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_BAD_REQUEST, AppPluginUtil.getMessage("DirectoryDepartmentAPI.error.400.isCustomDM", getClassName(), getResourceBundlePath()));
         }
         
         DepartmentDao dao = (DepartmentDao) AppUtil.getApplicationContext().getBean("departmentDao");
@@ -198,13 +200,13 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
             ApiService.mergeObject(dept, body);
             
             if (dao.updateDepartment(dept)) {
-                return new ApiResponse(200, dept, getFields());
+                return new ApiResponse(HttpServletResponse.SC_OK, dept, getFields());
             } else {
-                return new ApiResponse(405, AppPluginUtil.getMessage("FormAPI.resp.405", getClassName(), getResourceBundlePath()));
+                return new ApiResponse(HttpServletResponse.SC_METHOD_NOT_ALLOWED, AppPluginUtil.getMessage("FormAPI.resp.405", getClassName(), getResourceBundlePath()));
             }
 
         } else {
-            return new ApiResponse(404, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_NOT_FOUND, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
         }
     }
 
@@ -240,7 +242,7 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
             }
         }
 
-        return new ApiResponse(200, depts, getFields());
+        return new ApiResponse(HttpServletResponse.SC_OK, depts, getFields());
     }
 
     @Operation(path = "/{id}", type = Operation.MethodType.GET, summary = "@@DirectoryDepartmentAPI.getDepartment.summary@@", description = "@@DirectoryDepartmentAPI.getDepartment.desc@@")
@@ -275,9 +277,9 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
                     dept.setOrganization(getOrganization(organizationId));
                 }
             }
-            return new ApiResponse(200, dept, getFields());
+            return new ApiResponse(HttpServletResponse.SC_OK, dept, getFields());
         } else {
-            return new ApiResponse(404, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_NOT_FOUND, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
         }
     }
 
@@ -308,7 +310,7 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
     ) {
         // Ensure non-custom Directory Manager in use
         if (DirectoryUtil.isCustomDirectoryManager()) {
-            return new ApiResponse(400, AppPluginUtil.getMessage("DirectoryDepartmentAPI.error.400.isCustomDM", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_BAD_REQUEST, AppPluginUtil.getMessage("DirectoryDepartmentAPI.error.400.isCustomDM", getClassName(), getResourceBundlePath()));
         }
         
         DepartmentDao dao = (DepartmentDao) AppUtil.getApplicationContext().getBean("departmentDao");
@@ -316,9 +318,9 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
         // Any false result from the DAO is reported as 404, so a failed delete and an unknown id
         // look the same to the caller.
         if (dao.deleteDepartment(id)) {
-            return new ApiResponse(200, AppPluginUtil.getMessage("FormAPI.resp.200", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_OK, AppPluginUtil.getMessage("FormAPI.resp.200", getClassName(), getResourceBundlePath()));
         } else {
-            return new ApiResponse(404, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_NOT_FOUND, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
         }
     }
 
@@ -356,7 +358,7 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
             // Only the first employment from the collection's iterator is reused. A user with
             // several employments has just that one reassigned.
             if (user.getEmployments() != null && !user.getEmployments().isEmpty()) {
-                employment = (Employment) user.getEmployments().iterator().next();
+                employment = user.getEmployments().iterator().next();
             } else {
                 // A user with no employment gets a new one. Its id is still null, which sends it
                 // down the add path below.
@@ -365,7 +367,7 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
                 employment.setUser(user);
             }
         } else {
-            return new ApiResponse(404, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_NOT_FOUND, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
         }
 
         Department dept = dm.getDepartmentById(department);
@@ -376,7 +378,7 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
             employment.setDepartmentId(department);
             employment.setOrganizationId(dept.getOrganization() != null ? dept.getOrganization().getId() : null);
         } else {
-            return new ApiResponse(404, AppPluginUtil.getMessage("DirectoryDepartmentAPI.error.404.noDept", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_NOT_FOUND, AppPluginUtil.getMessage("DirectoryDepartmentAPI.error.404.noDept", getClassName(), getResourceBundlePath()));
         }
 
         // A null id marks an employment that is not yet persisted.
@@ -386,7 +388,7 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
             employmentDao.updateEmployment(employment);
         }
 
-        return new ApiResponse(200, employment, getEmploymentFields());
+        return new ApiResponse(HttpServletResponse.SC_OK, employment, getEmploymentFields());
     }
 
     @Operation(path = "/unassignUser/{department}/{username}", type = Operation.MethodType.DELETE, summary = "@@DirectoryDepartmentAPI.unassignUser.summary@@", description = "@@DirectoryDepartmentAPI.unassignUser.desc@@")
@@ -421,7 +423,7 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
         // As in assignUser, only the first employment is inspected.
         if (user != null && user.getEmployments() != null) {
             try {
-                Employment employment = (Employment) user.getEmployments().iterator().next();
+                Employment employment = user.getEmployments().iterator().next();
 
                 if (employment.getDepartment() != null) {
                     // Department ids are compared case-insensitively. On a match only the
@@ -429,17 +431,17 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
                     if (department.equalsIgnoreCase(employment.getDepartmentId())) {
                         employment.setDepartmentId(null);
                         employmentDao.updateEmployment(employment);
-                        return new ApiResponse(200, AppPluginUtil.getMessage("FormAPI.resp.200", getClassName(), getResourceBundlePath()));
+                        return new ApiResponse(HttpServletResponse.SC_OK, AppPluginUtil.getMessage("FormAPI.resp.200", getClassName(), getResourceBundlePath()));
                     }
                 }
             } catch (NoSuchElementException e) {
-                return new ApiResponse(404, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
+                return new ApiResponse(HttpServletResponse.SC_NOT_FOUND, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
                 // If evaluates to NoSuchElementException,  Employee is not assigned to department.
             }
         }
         // Reached when the user is unknown, has no employments, or is assigned to a different
         // department.
-        return new ApiResponse(404, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
+        return new ApiResponse(HttpServletResponse.SC_NOT_FOUND, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
     }
 
     @Override
@@ -513,11 +515,8 @@ public class DirectoryDepartmentAPI extends ApiPluginAbstract {
         Map<String, ApiDefinition> defs = new HashMap<String, ApiDefinition>();
         // The keys below must match the definition names used in the @Response and @Param
         // annotations, "Department" and "DepartmentEmployment".
-        ApiDefinition deptFields = new ApiDefinition(new Department(), getFields());
-        ApiDefinition empFields = new ApiDefinition(new Employment(), getEmploymentFields());
-
-        defs.put("Department", deptFields);
-        defs.put("DepartmentEmployment", empFields);
+        defs.put("Department", new ApiDefinition(new Department(), getFields()));
+        defs.put("DepartmentEmployment", new ApiDefinition(new Employment(), getEmploymentFields()));
         return defs;
     }
 

@@ -4,6 +4,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.prinevik.api.annotations.Operation;
 import org.prinevik.api.annotations.Param;
 import org.prinevik.api.annotations.Response;
@@ -104,7 +106,7 @@ public class DirectoryGroupAPI extends ApiPluginAbstract {
         // The read operations further down go through the directoryManager bean instead, so they
         // still work.
         if (DirectoryUtil.isCustomDirectoryManager()) {
-            return new ApiResponse(400, AppPluginUtil.getMessage("DirectoryGroupAPI.error.400.isCustomDM", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_BAD_REQUEST, AppPluginUtil.getMessage("DirectoryGroupAPI.error.400.isCustomDM", getClassName(), getResourceBundlePath()));
         }
         // A non-empty id is required. A missing or empty id gets the same 405 as a failed insert,
         // so the two cases can't be told apart by status code.
@@ -120,12 +122,12 @@ public class DirectoryGroupAPI extends ApiPluginAbstract {
             }
             GroupDao dao = (GroupDao) AppUtil.getApplicationContext().getBean("groupDao");
             if (dao.addGroup(body)) {
-                return new ApiResponse(200, body, getFields());
+                return new ApiResponse(HttpServletResponse.SC_OK, body, getFields());
             } else {
-                return new ApiResponse(405, AppPluginUtil.getMessage("FormAPI.resp.405", getClassName(), getResourceBundlePath()));
+                return new ApiResponse(HttpServletResponse.SC_METHOD_NOT_ALLOWED, AppPluginUtil.getMessage("FormAPI.resp.405", getClassName(), getResourceBundlePath()));
             }
         } else {
-            return new ApiResponse(405, AppPluginUtil.getMessage("FormAPI.resp.405", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_METHOD_NOT_ALLOWED, AppPluginUtil.getMessage("FormAPI.resp.405", getClassName(), getResourceBundlePath()));
         }
     }
 
@@ -161,7 +163,7 @@ public class DirectoryGroupAPI extends ApiPluginAbstract {
             @Param(value = "body", description = "@@DirectoryGroupAPI.updateGroup.body.desc@@", definition = "Group") Group body
     ) {
         if (DirectoryUtil.isCustomDirectoryManager()) {
-            return new ApiResponse(400, AppPluginUtil.getMessage("DirectoryGroupAPI.error.400.isCustomDM", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_BAD_REQUEST, AppPluginUtil.getMessage("DirectoryGroupAPI.error.400.isCustomDM", getClassName(), getResourceBundlePath()));
         }
         GroupDao dao = (GroupDao) AppUtil.getApplicationContext().getBean("groupDao");
         // The group is located only by the id in the body. An unknown or missing id ends in 404
@@ -178,12 +180,12 @@ public class DirectoryGroupAPI extends ApiPluginAbstract {
             // returned. Fields absent from the body depend on mergeObject's handling.
             ApiService.mergeObject(group, body);
             if (dao.updateGroup(group)) {
-                return new ApiResponse(200, group, getFields());
+                return new ApiResponse(HttpServletResponse.SC_OK, group, getFields());
             } else {
-                return new ApiResponse(405, AppPluginUtil.getMessage("FormAPI.resp.405", getClassName(), getResourceBundlePath()));
+                return new ApiResponse(HttpServletResponse.SC_METHOD_NOT_ALLOWED, AppPluginUtil.getMessage("FormAPI.resp.405", getClassName(), getResourceBundlePath()));
             }
         } else {
-            return new ApiResponse(404, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_NOT_FOUND, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
         }
     }
 
@@ -223,7 +225,7 @@ public class DirectoryGroupAPI extends ApiPluginAbstract {
                 }
             }
         }
-        return new ApiResponse(200, groups, getFields());
+        return new ApiResponse(HttpServletResponse.SC_OK, groups, getFields());
     }
 
     @Operation(
@@ -262,7 +264,7 @@ public class DirectoryGroupAPI extends ApiPluginAbstract {
                 }
             }
         }
-        return new ApiResponse(200, groups, getFields());
+        return new ApiResponse(HttpServletResponse.SC_OK, groups, getFields());
     }
 
     @Operation(
@@ -297,9 +299,9 @@ public class DirectoryGroupAPI extends ApiPluginAbstract {
                     group.setOrganization(getOrganization(organizationId));
                 }
             }
-            return new ApiResponse(200, group, getFields());
+            return new ApiResponse(HttpServletResponse.SC_OK, group, getFields());
         } else {
-            return new ApiResponse(404, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_NOT_FOUND, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
         }
     }
 
@@ -330,14 +332,14 @@ public class DirectoryGroupAPI extends ApiPluginAbstract {
             @Param(value = "id", description = "@@DirectoryGroupAPI.deleteGroup.id.desc@@") String id
     ) {
         if (DirectoryUtil.isCustomDirectoryManager()) {
-            return new ApiResponse(400, AppPluginUtil.getMessage("DirectoryGroupAPI.error.400.isCustomDM", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_BAD_REQUEST, AppPluginUtil.getMessage("DirectoryGroupAPI.error.400.isCustomDM", getClassName(), getResourceBundlePath()));
         }
         GroupDao dao = (GroupDao) AppUtil.getApplicationContext().getBean("groupDao");
         // Any false from deleteGroup, including an unknown id, becomes 404.
         if (dao.deleteGroup(id)) {
-            return new ApiResponse(200, AppPluginUtil.getMessage("FormAPI.resp.200", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_OK, AppPluginUtil.getMessage("FormAPI.resp.200", getClassName(), getResourceBundlePath()));
         } else {
-            return new ApiResponse(404, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_NOT_FOUND, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
         }
     }
 
@@ -383,15 +385,15 @@ public class DirectoryGroupAPI extends ApiPluginAbstract {
                         }
                     }
                 }
-                return new ApiResponse(200, user, getUserFields());
+                return new ApiResponse(HttpServletResponse.SC_OK, user, getUserFields());
             } else {
                 // A false from assignUserToGroup is always reported with the "no group" message,
                 // whatever the reason for the failure. An unknown username is caught earlier and
                 // gets the generic 404.
-                return new ApiResponse(404, AppPluginUtil.getMessage("DirectoryGroupAPI.error.404.noGroup", getClassName(), getResourceBundlePath()));
+                return new ApiResponse(HttpServletResponse.SC_NOT_FOUND, AppPluginUtil.getMessage("DirectoryGroupAPI.error.404.noGroup", getClassName(), getResourceBundlePath()));
             }
         } else {
-            return new ApiResponse(404, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_NOT_FOUND, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
         }
     }
 
@@ -424,12 +426,12 @@ public class DirectoryGroupAPI extends ApiPluginAbstract {
             // As in assignUser, the user is checked first. A false here is always reported as the
             // group not being found.
             if (userDao.unassignUserFromGroup(username, group)) {
-                return new ApiResponse(200, AppPluginUtil.getMessage("FormAPI.resp.200", getClassName(), getResourceBundlePath()));
+                return new ApiResponse(HttpServletResponse.SC_OK, AppPluginUtil.getMessage("FormAPI.resp.200", getClassName(), getResourceBundlePath()));
             } else {
-                return new ApiResponse(404, AppPluginUtil.getMessage("DirectoryGroupAPI.error.404.noGroup", getClassName(), getResourceBundlePath()));
+                return new ApiResponse(HttpServletResponse.SC_NOT_FOUND, AppPluginUtil.getMessage("DirectoryGroupAPI.error.404.noGroup", getClassName(), getResourceBundlePath()));
             }
         } else {
-            return new ApiResponse(404, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
+            return new ApiResponse(HttpServletResponse.SC_NOT_FOUND, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
         }
     }
 

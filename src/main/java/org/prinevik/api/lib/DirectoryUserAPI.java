@@ -203,7 +203,7 @@ public class DirectoryUserAPI extends ApiPluginAbstract {
             
             Employment employment = null;
             if (user.getEmployments()!= null && user.getEmployments().size() > 0) {
-                employment = (Employment) user.getEmployments().iterator().next();
+                employment = user.getEmployments().iterator().next();
                 
                 employment.setEmployeeCode(body.optString("employeeCode"));
                 employment.setRole(body.optString("role"));
@@ -393,7 +393,7 @@ public class DirectoryUserAPI extends ApiPluginAbstract {
         ExtDirectoryManager dm = (ExtDirectoryManager) AppUtil.getApplicationContext().getBean("directoryManager");
         User user = dm.getUserByUsername(username);
         if (user != null && user.getEmployments() != null && !user.getEmployments().isEmpty()) {
-            Employment employment = (Employment) user.getEmployments().iterator().next();
+            Employment employment = user.getEmployments().iterator().next();
             return new ApiResponse(HttpServletResponse.SC_OK, employment, getEmploymentFields());
         } else {
             return new ApiResponse(HttpServletResponse.SC_NOT_FOUND, AppPluginUtil.getMessage("FormAPI.resp.404", getClassName(), getResourceBundlePath()));
@@ -421,8 +421,7 @@ public class DirectoryUserAPI extends ApiPluginAbstract {
 
         List<String> userFieldList = new ArrayList<String>(Arrays.asList(getFields()));
         userFieldList.remove("password");
-        String[] userStrArray = userFieldList.toArray(new String[0]);
-        return userStrArray;
+        return userFieldList.toArray(new String[0]);
     }
 
     protected User encryptUserPassword(User body){
